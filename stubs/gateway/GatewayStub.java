@@ -34,7 +34,10 @@ public class GatewayStub {
         rules.put("nagad", "Amount: Tk ([\\d,.]+).*TxnID: (\\w+)");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         route("/api/device/pair", false, this::pair);
-        route("/api/device/heartbeat", true, body -> answer(heartbeats.add(body), "Heartbeat received"));
+        route("/api/device/heartbeat", true, body -> {
+            heartbeats.add(body);
+            return answer(true, "Heartbeat received");
+        });
         route("/api/operator-regex", true, body -> {
             JsonObject reply = answer(true, null);
             reply.add("rules", new JsonObject());

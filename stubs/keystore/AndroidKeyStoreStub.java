@@ -27,7 +27,6 @@ import javax.crypto.spec.SecretKeySpec;
 public class AndroidKeyStoreStub extends Provider {
     private static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
-    /** Install it with Security.addProvider, as a device has it before the app starts. */
     public AndroidKeyStoreStub() {
         super("AndroidKeyStore", "1.0", "stand-in");
         put("KeyStore.AndroidKeyStore", Store.class.getName());

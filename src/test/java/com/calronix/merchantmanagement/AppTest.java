@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-/** Each job against the gateway stand-in; the app's singletons outlive a test, so each resets them. */
+/** The jobs against the gateway stand-in; the app's singletons outlive a test: each resets them. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private static final String[] PERMISSIONS = {
@@ -85,6 +85,7 @@ public class AppTest {
     public void startPairsOnlyWithTheRightCodeThenSyncsFromTheDashboard() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertArrayEquals(PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        assertTrue(activity.findViewById(R.id.pairing_form).isShown());
 
         TextView code = activity.findViewById(R.id.pairing_code);
         View pair = activity.findViewById(R.id.pair_button);
