@@ -64,8 +64,9 @@ public class NetworkRepository {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(prefs.getBaseUrl() + path).openConnection();
             connection.setRequestMethod(method);
-            if (prefs.getAuthToken() != null) {
-                connection.setRequestProperty("Authorization", "Bearer " + prefs.getAuthToken());
+            String token = prefs.getAuthToken();
+            if (token != null) {
+                connection.setRequestProperty("Authorization", "Bearer " + token);
             }
             if (body != null) {
                 connection.setDoOutput(true);
