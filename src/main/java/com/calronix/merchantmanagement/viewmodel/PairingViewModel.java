@@ -71,4 +71,9 @@ public class PairingViewModel extends AndroidViewModel {
             loading.postValue(false);
         });
     }
+
+    @Override
+    protected void onCleared() {
+        executorService.shutdown();
+    }
 }
