@@ -61,8 +61,7 @@ public class HeartbeatWorker extends Worker {
             String networkState = getNetworkState();
             String lastSyncTime = getLastSyncTime();
 
-            // Result is used raw here, hence the casts on getData().
-            com.calronix.merchantmanagement.network.Result heartbeatResult = networkRepository.sendHeartbeat(
+            com.calronix.merchantmanagement.network.Result<HeartbeatResponse> heartbeatResult = networkRepository.sendHeartbeat(
                     deviceId,
                     batteryLevel,
                     appVersion,
@@ -73,7 +72,7 @@ public class HeartbeatWorker extends Worker {
 
             // Regex rules are fetched only after an accepted heartbeat. A rejected heartbeat is
             // logged and still ends in success, so nothing retries before the next scheduled run.
-            if (heartbeatResult.isSuccess() && heartbeatResult.getData() != null && ((HeartbeatResponse) heartbeatResult.getData()).isSuccess()) {
+            if (heartbeatResult.isSuccess() && heartbeatResult.getData() != null && heartbeatResult.getData().isSuccess()) {
                 // Now perform operator-regex-sync
                 syncOperatorRegex();
             } else {
@@ -166,9 +165,9 @@ public class HeartbeatWorker extends Worker {
 
     private void syncOperatorRegex() {
         try {
-            com.calronix.merchantmanagement.network.Result regexResult = networkRepository.getOperatorRegex();
-            if (regexResult.isSuccess() && regexResult.getData() != null && ((OperatorRegexResponse) regexResult.getData()).isSuccess()) {
-                Map<String, String> rulesMap = ((OperatorRegexResponse) regexResult.getData()).getRules();
+            com.calronix.merchantmanagement.network.Result<OperatorRegexResponse> regexResult = networkRepository.getOperatorRegex();
+            if (regexResult.isSuccess() && regexResult.getData() != null && regexResult.getData().isSuccess()) {
+                Map<String, String> rulesMap = regexResult.getData().getRules();
                 if (rulesMap != null) {
                     for (Map.Entry<String, String> entry : rulesMap.entrySet()) {
                         // Every rule is stored with the same fixed arguments 1 and 2. Existing
