@@ -27,7 +27,7 @@ public class SmsPermissionHelper {
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that the two SMS
         // permissions alone decide.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
@@ -37,7 +37,7 @@ public class SmsPermissionHelper {
         List<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.RECEIVE_SMS);
         permissions.add(Manifest.permission.READ_SMS);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         // The answer arrives in the activity's permission result callback under the same
